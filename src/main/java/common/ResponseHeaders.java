@@ -2,18 +2,25 @@ package common;
 
 import java.util.List;
 
-public final class ResponseHeaders {
-    private static final TextValue quoteChars = TextValue.of("\"\\");
-    private static final TextValue headerSeparators = TextValue.of("\t ,=");
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okio.ByteString;
 
-    public static long contentLength(HttpResponse response) {
+public final class ResponseHeaders {
+    private static final ByteString quoteChars = ByteString.encodeUtf8("\"\\");
+    private static final ByteString headerSeparators = ByteString.encodeUtf8("\t ,=");
+
+    public static long contentLength(Response response) {
         return contentLength(response.headers());
     }
 
     /**
      * Returns the Content-Length of {@code headers}, or -1 if unknown.
      */
-    public static long contentLength(HeaderList headers) {
+    public static long contentLength(Headers headers) {
         // A header that is missing or not a valid long gives -1. Negative numbers pass through
         // unchanged.
         return parseLength(headers.get("Content-Length"));
@@ -34,21 +41,21 @@ public final class ResponseHeaders {
      * Saves the cookies found in {@code responseHeaders} for {@code url}, unless
      * {@code cookieHandler} is the no-op instance.
      */
-    public static void dispatch(CookieStorage cookieHandler, RequestUrl url,
-                                HeaderList responseHeaders) {
+    public static void dispatch(CookieJar cookieHandler, HttpUrl url,
+                                Headers responseHeaders) {
         // The identity check against NONE skips cookie parsing entirely.
-        if (cookieHandler == CookieStorage.NONE) return;
+        if (cookieHandler == CookieJar.NO_COOKIES) return;
 
-        List<CookieEntry> cookies = CookieEntry.parseAll(url, responseHeaders);
+        List<Cookie> cookies = Cookie.parseAll(url, responseHeaders);
 
         if (cookies.isEmpty()) return;
 
-        cookieHandler.save(url, cookies);
+        cookieHandler.saveFromResponse(url, cookies);
     }
     /**
      * Returns true if {@code response} is permitted to have a response body.
      */
-    public static boolean hasBody(HttpResponse response) {
+    public static boolean hasBody(Response response) {
         // HEAD requests never yield a body, regardless of the response headers.
         if (response.request().method().equals("HEAD")) {
             return false;

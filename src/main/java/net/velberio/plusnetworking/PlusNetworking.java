@@ -14,13 +14,13 @@ import java.util.UUID;
 
 import net.velberio.plusnetworking.crypto.CryptoHelper;
 
-import lib.ContentType;
+import okhttp3.MediaType;
 import lib.DecoderState;
-import lib.NetworkClient;
-import lib.NetworkRequest;
-import lib.PinSet;
-import lib.RequestContent;
-import lib.ResponseCallback;
+import okhttp3.Callback;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ public final class PlusNetworking {
     public static short[] shortTable;
     private static int counterA = 1;
 
-    private static final ContentType service;
+    private static final MediaType service;
     private static int counterB;
 
     static {
@@ -49,7 +49,7 @@ public final class PlusNetworking {
         Object[] _o = new Object[1];
         decodeString(i1, i2, s, i3, b, _o);
         // The content type is parsed once per class load and reused for every request body.
-        service = ContentType.parse(((String) _o[0]).intern());
+        service = MediaType.parse(((String) _o[0]).intern());
         int i = counterB + 69;
         counterA = i % 128;
         int i4 = i % 2;
@@ -110,7 +110,7 @@ public final class PlusNetworking {
         objArr[0] = result;
     }
 
-    private final NetworkClient serviceProxy;
+    private final OkHttpClient serviceProxy;
     private final CryptoHelper signer;
     protected Ambiente ambiente;
     private final String appKey;
@@ -153,11 +153,11 @@ public final class PlusNetworking {
         // appKey and appSecret must already be assigned here, because the helper is built from
         // them.
         this.signer = new CryptoHelper(appKey, appSecret);
-        NetworkClient.Builder clientBuilder = new NetworkClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // With null rules the client is built without certificate pins. An empty array still
         // installs an empty pin set.
         if (certificatePinningRules != null) {
-            PinSet.Builder pinsBuilder = new PinSet.Builder();
+            CertificatePinner.Builder pinsBuilder = new CertificatePinner.Builder();
             int length = certificatePinningRules.length;
             for (int index = 0; index < length; index++) {
                 int i6 = counterB + 9;
@@ -168,7 +168,7 @@ public final class PlusNetworking {
                 // element in the array throws NullPointerException.
                 pinsBuilder.add(certificatePinningRule.hostPattern, certificatePinningRule.pins);
             }
-            clientBuilder.certificatePins(pinsBuilder.build());
+            clientBuilder.certificatePinner(pinsBuilder.build());
             int i8 = counterA + 79;
             counterB = i8 % 128;
             int i9 = i8 % 2;
@@ -204,8 +204,8 @@ public final class PlusNetworking {
         indexBase = -1518478083;
     }
 
-    public final void post(String path, JSONObject body, ResponseCallback callback) {
-        NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
+    public final void post(String path, JSONObject body, Callback callback) {
+        Request.Builder requestBuilder = new Request.Builder();
         StringBuilder sb = new StringBuilder();
         float minVolume = AudioTrack.getMinVolume();
         int i1 = 1518478187 - (minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1);
@@ -268,7 +268,7 @@ public final class PlusNetworking {
             }
         }
         // No separator is inserted, so path must begin exactly where the base URL ends.
-        NetworkRequest.Builder withUrl = requestBuilder.url(sb.append(baseUrl).append(path).toString());
+        Request.Builder withUrl = requestBuilder.url(sb.append(baseUrl).append(path).toString());
         float scrollFriction1 = ViewConfiguration.getScrollFriction();
         int i4 = (scrollFriction1 > 0.0F ? 1 : scrollFriction1 == 0.0F ? 0 : -1) + 1518478303;
         int i5 = 4 - TextUtils.indexOf("", "");
@@ -280,7 +280,7 @@ public final class PlusNetworking {
         Object[] _o1 = new Object[1];
         decodeString(i4, i5, s3, i6, b1, _o1);
         // The caller's token is sent unchanged as a header value. A null token is passed on as is.
-        NetworkRequest.Builder withToken = withUrl.header(((String) _o1[0]).intern(), this.token);
+        Request.Builder withToken = withUrl.header(((String) _o1[0]).intern(), this.token);
         int i7 = 1518478309 - View.resolveSizeAndState(0, 0, 0);
         int i8 = 10 - TextUtils.indexOf("", "", 0);
         short s4 = (short) (TextUtils.indexOf("", "") - 99);
@@ -298,7 +298,7 @@ public final class PlusNetworking {
         byte b3 = (byte) ((elapsedCpuTime < 0L ? -1 : elapsedCpuTime == 0L ? 0 : 1) - 1);
         Object[] _o3 = new Object[1];
         decodeString(i10, i11, s6, i12, b3, _o3);
-        NetworkRequest.Builder withHeaders = withToken.header(headerName, ((String) _o3[0]).intern());
+        Request.Builder withHeaders = withToken.header(headerName, ((String) _o3[0]).intern());
         CryptoHelper cryptoHelper = this.signer;
         String str4 = this.endpoint;
         String str5 = this.requestId;
@@ -348,8 +348,8 @@ public final class PlusNetworking {
         decodeString(i22, i23, s15, i24, b8, _o7);
         // The signature is appended directly after the assembled value. The body is the JSON text
         // sent with the content type parsed at class load.
-        NetworkRequest request = withHeaders.header(((String) _o7[0]).intern(), s13 + s14)
-                .post(RequestContent.create(service, body.toString()))
+        Request request = withHeaders.header(((String) _o7[0]).intern(), s13 + s14)
+                .post(RequestBody.create(service, body.toString()))
                 .build();
         // post returns nothing, and any response or failure reaches the caller only through
         // callback.

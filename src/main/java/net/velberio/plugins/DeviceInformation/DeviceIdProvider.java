@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
-import lib.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * A utility class which allows to generate an unique identifier for the device.
@@ -101,7 +101,7 @@ public class DeviceIdProvider {
 
         // check permission to call get device id (in SDK <= 28)
         boolean hasReadPhoneStatePermission =
-                PermissionUtils.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                         context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         // This gate must stay in step with the one in EncryptionProvider.decryptRecovery, which
         // picks MODE_FROM_DEVICE_ID under the same condition.

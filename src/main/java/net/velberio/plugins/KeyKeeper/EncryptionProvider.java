@@ -19,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.velberio.plugins.DeviceInformation.DeviceIdProvider;
 
-import lib.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -148,7 +148,7 @@ class EncryptionProvider {
         try {
             // try to access the phone id to create key
             boolean hasReadPhoneStatePermission =
-                    PermissionUtils.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                             mContext, Manifest.permission.READ_PHONE_STATE) ==
                             PackageManager.PERMISSION_GRANTED;
             // A failed decryption below yields null. "" is returned only when an exception escapes

@@ -8,9 +8,9 @@ import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 import net.velberio.plusnetworking.PlusNetworking;
 
-import lib.ChannelProxy;
-import lib.CertificateLookup;
-import lib.UrlBuilder;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * BaseService, extends to produce new Service classes in which a new Plusnetworking is instantiated
@@ -122,12 +122,12 @@ public abstract class BaseService {
             @Override
             protected Object doInBackground(Object[] params) {
                 try {
-                    CertificateLookup certificateLookup = new CertificateLookup.Builder()
+                    CertificatePinner certificateLookup = new CertificatePinner.Builder()
                             .add(hostName, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
                             .build();
-                    new ChannelProxy.Builder().pinning(certificateLookup)
+                    new OkHttpClient.Builder().certificatePinner(certificateLookup)
                             .build()
-                            .newCall(new UrlBuilder.Builder()
+                            .newCall(new Request.Builder()
                                     .url("https://" + hostName).build())
                             .execute();
 
