@@ -121,6 +121,7 @@ public class DeviceIdProvider {
                 UUID deviceUuid = new UUID(androidId.hashCode(),
                         ((long)deviceId_temp.hashCode() << 32) );
                 deviceId = deviceUuid.toString();
+                saveDeviceIdInPreferences(context, deviceId);
             }
             catch (SecurityException securityException) {
                 // The exception is rethrown after logging. getHashedDeviceID does not catch it, so
