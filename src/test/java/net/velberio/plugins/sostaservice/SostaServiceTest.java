@@ -110,7 +110,9 @@ public class SostaServiceTest {
         String client = "your-app-client;" + BuildConfig.VERSION_NAME;
         for (Ambiente ambiente : new Ambiente[] {Ambiente.Test, Ambiente.Prod}) {
             assertTrue(list(new SostaService(context, ambiente), "0042").getBoolean("Esito"));
-            ParkingStandIn.Received request = standIn.received.get(standIn.received.size() - 1);
+            ParkingStandIn.Received request = standIn.received.stream()
+                    .filter(r -> r.head.get(0).contains("/Account/SosteAttive"))
+                    .reduce((earlier, later) -> later).get();
             String key = ambiente == Ambiente.Prod ? "sosta.v1se" : "sosta.v1se.test";
             assertTrue(request.head.get(0), request.head.get(0).contains(key + "/Account/SosteAttive"));
             assertTrue(request.head.stream().anyMatch(line -> line.endsWith(": " + client)));
