@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,8 @@ public final class ParkingStandIn implements Closeable {
 
     private final HeldCertificate authority =
             new HeldCertificate.Builder().certificateAuthority(0).build();
-    private final Map<String, HeldCertificate> certificates = new LinkedHashMap<>();
+    private final Map<String, HeldCertificate> certificates = new HashMap<>();
+    private String lastHost;
     /** Card -> parking Guid -> parking. */
     private final Map<String, Map<String, JSONObject>> parkings = new LinkedHashMap<>();
     private final ServerSocket server;
@@ -103,11 +105,7 @@ public final class ParkingStandIn implements Closeable {
 
     /** The host that the client last asked to reach. */
     public synchronized String lastHost() {
-        String last = null;
-        for (String host : certificates.keySet()) {
-            last = host;
-        }
-        return last;
+        return lastHost;
     }
 
     /** The pin of the certificate that the stand-in shows for the host. */
@@ -121,12 +119,10 @@ public final class ParkingStandIn implements Closeable {
     }
 
     private synchronized HandshakeCertificates certificatesFor(String host) {
-        HeldCertificate certificate = certificates.remove(host); // the last asked for goes last
-        if (certificate == null) {
-            certificate = new HeldCertificate.Builder().addSubjectAlternativeName(host)
-                    .signedBy(authority).build();
-        }
-        certificates.put(host, certificate);
+        lastHost = host;
+        HeldCertificate certificate = certificates.computeIfAbsent(host, name ->
+                new HeldCertificate.Builder().addSubjectAlternativeName(name)
+                        .signedBy(authority).build());
         return new HandshakeCertificates.Builder()
                 .heldCertificate(certificate, authority.certificate()).build();
     }
