@@ -198,15 +198,17 @@ class EncryptionProvider {
      * Allows to build the key to be used in the AES 128 encryption
      * @param mode The mode with which the key is generated
      * @return The built key
+     * @throws InstantiationException if the data protection key provider cannot be created
      */
-    private String buildKey(String mode) {
-        // If the provider cannot be created this stays null. The concatenation at the end then
-        // starts with "null".
+    private String buildKey(String mode) throws InstantiationException {
+        // If the provider cannot be created no key is built: the exception reaches the caller,
+        // which fails.
         String dataProtectionKey = null;
         try {
             dataProtectionKey = GetKeyProvider().GetDataSecurityKey(mContext, true);
         } catch (InstantiationException e) {
             e.printStackTrace();
+            throw e;
         }
 
         String key = null;
