@@ -52,7 +52,6 @@ public final class PlusNetworking {
         service = MediaType.parse(((String) _o[0]).intern());
         int i = counterB + 69;
         counterA = i % 128;
-        int i4 = i % 2;
     }
 
     // Rebuilds an obfuscated string from the tables and stores it in objArr[0].
@@ -162,7 +161,6 @@ public final class PlusNetworking {
             for (int index = 0; index < length; index++) {
                 int i6 = counterB + 9;
                 counterA = i6 % 128;
-                int i7 = i6 % 2;
                 CertificatePinningRule certificatePinningRule = certificatePinningRules[index];
                 // Each rule contributes its host pattern together with its own pins. A null
                 // element in the array throws NullPointerException.
@@ -171,7 +169,6 @@ public final class PlusNetworking {
             clientBuilder.certificatePinner(pinsBuilder.build());
             int i8 = counterA + 79;
             counterB = i8 % 128;
-            int i9 = i8 % 2;
         }
         // A single client is built per instance and shared by all posts.
         this.serviceProxy = clientBuilder.build();
@@ -225,16 +222,13 @@ public final class PlusNetworking {
             case Stage: {
                 int i4 = counterA + 117;
                 counterB = i4 % 128;
-                int i5 = i4 % 2;
                 break;
             }
             case Prod: {
                 int i4 = counterA + 117;
                 counterB = i4 % 128;
-                int i5 = i4 % 2;
                 int i6 = counterB + 85;
                 counterA = i6 % 128;
-                int i7 = i6 % 2;
                 int i10 = KeyEvent.keyCodeFromString("") + 1518478248;
                 int i11 = 103 - AndroidCharacter.getMirror('0');
                 short s3 = (short) (99 - (android.os.Process.myPid() >> 22));
@@ -249,10 +243,8 @@ public final class PlusNetworking {
             default: {
                 int i4 = counterA + 117;
                 counterB = i4 % 128;
-                int i5 = i4 % 2;
                 int i6 = counterB + 85;
                 counterA = i6 % 128;
-                int i7 = i6 % 2;
                 int i8 = counterA + 5;
                 counterB = i8 % 128;
                 if (i8 % 2 != 0) {
@@ -261,7 +253,6 @@ public final class PlusNetworking {
                 }
                 int i9 = counterB + 93;
                 counterA = i9 % 128;
-                int i10 = i9 % 2;
                 // For any other value the base is empty, so the request URL is the path alone.
                 baseUrl = "";
                 break;

@@ -62,7 +62,6 @@ public final class CryptoHelper {
         charset = Charset.forName(((String) charsetName[0]).intern());
         int state = branchCounter + 41;
         branchState = state % 128;
-        int parity = state % 2;
     }
 
     // Rebuilds an obfuscated string from the encoded table and stores it in out[0].
@@ -145,7 +144,6 @@ public final class CryptoHelper {
             SecretKeySpec keySpec = new SecretKeySpec(array, ((String) keyAlgorithm[0]).intern());
             int state = branchState + 27;
             branchCounter = state % 128;
-            int parity = state % 2;
             return keySpec;
         } catch (NoSuchAlgorithmException e) {
         } catch (Exception e) {
@@ -253,7 +251,6 @@ public final class CryptoHelper {
             String encoded = Base64.encodeToString(hmac, Base64.NO_WRAP);
             int state = branchCounter + 13;
             branchState = state % 128;
-            int parity = state % 2;
             return encoded;
         } catch (Exception e) {
             e.getMessage();
