@@ -54,48 +54,48 @@ public final class PlusNetworking {
         counterA = i % 128;
     }
 
-    // Rebuilds an obfuscated string from the tables and stores it in objArr[0].
-    private static void decodeString(int i, int i2, short s, int i3, byte b, Object[] objArr) {
+    // Rebuilds an obfuscated string from the tables and stores it in out[0].
+    private static void decodeString(int start, int length, short shift, int first, byte mask, Object[] out) {
         String result;
         // DecoderState's fields are static and shared, so the lock keeps two decodes on different
         // threads from overwriting each other's position, count and previous character.
         synchronized (DecoderState.lock) {
             StringBuilder sb = new StringBuilder();
-            // The length comes from i2 plus offset: with offset 2, i2 = 5 gives 7 characters. Only
-            // a sum of exactly -1 means the length is stored in the table instead.
-            int i4 = i2 + offset;
-            boolean z = i4 == -1;
-            if (z) {
+            // The count comes from length plus offset: with offset 2, a length of 5 gives 7
+            // characters. Only a sum of exactly -1 means the count is stored in the table instead.
+            int count = length + offset;
+            boolean fromTable = count == -1;
+            if (fromTable) {
                 if (byteTable != null) {
                     // While byteTable is non-null, the byte table is used and shortTable is never
                     // read. The stored length is cast back to byte or short after offset is added,
                     // so it wraps within that type.
-                    i4 = (byte) (byteTable[indexBase + i] + offset);
+                    count = (byte) (byteTable[indexBase + start] + offset);
                 } else {
-                    i4 = (short) (shortTable[indexBase + i] + offset);
+                    count = (short) (shortTable[indexBase + start] + offset);
                 }
             }
             // A zero or negative length skips the loop and yields an empty string, never null.
-            if (i4 > 0) {
+            if (count > 0) {
                 // Reading starts at the last table entry for this string and moves backwards. The
                 // extra 1 steps past the entry that held the length when it came from the table.
-                DecoderState.position = i + i4 - 2 + indexBase + (z ? 1 : 0);
-                // The first character comes from i3 and charKey alone, without reading the table,
+                DecoderState.position = start + count - 2 + indexBase + (fromTable ? 1 : 0);
+                // The first character comes from first and charKey alone, not from the table,
                 // which is why the loop below starts with count at 1.
-                DecoderState.current = (char) (i3 + charKey);
+                DecoderState.current = (char) (first + charKey);
                 sb.append(DecoderState.current);
                 DecoderState.previous = DecoderState.current;
                 DecoderState.count = 1;
-                while (DecoderState.count < i4) {
+                while (DecoderState.count < count) {
                     if (byteTable != null) {
                         byte value = byteTable[DecoderState.position--];
                         // Each character is the previous one plus a masked table entry, so entries
                         // must be read strictly in order. Skipping or reordering one shifts every
                         // later character.
-                        DecoderState.current = (char) (DecoderState.previous + ((byte) (value + s) ^ b));
+                        DecoderState.current = (char) (DecoderState.previous + ((byte) (value + shift) ^ mask));
                     } else {
                         short value = shortTable[DecoderState.position--];
-                        DecoderState.current = (char) (DecoderState.previous + ((short) (value + s) ^ b));
+                        DecoderState.current = (char) (DecoderState.previous + ((short) (value + shift) ^ mask));
                     }
                     sb.append(DecoderState.current);
                     DecoderState.previous = DecoderState.current;
@@ -106,7 +106,7 @@ public final class PlusNetworking {
         }
         // The result is published only after the lock is released. The caller reads it from slot 0
         // of the array it passed in.
-        objArr[0] = result;
+        out[0] = result;
     }
 
     private final OkHttpClient serviceProxy;
