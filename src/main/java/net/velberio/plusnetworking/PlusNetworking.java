@@ -33,7 +33,7 @@ public final class PlusNetworking {
     public static short[] shortTable;
     private static int counterA = 1;
 
-    private static final MediaType service;
+    private static final MediaType contentType;
     private static int counterB;
 
     static {
@@ -49,7 +49,7 @@ public final class PlusNetworking {
         Object[] _o = new Object[1];
         decodeString(i1, i2, s, i3, b, _o);
         // The content type is parsed once per class load and reused for every request body.
-        service = MediaType.parse(((String) _o[0]).intern());
+        contentType = MediaType.parse(((String) _o[0]).intern());
         int i = counterB + 69;
         counterA = i % 128;
     }
@@ -109,20 +109,20 @@ public final class PlusNetworking {
         out[0] = result;
     }
 
-    private final OkHttpClient serviceProxy;
+    private final OkHttpClient client;
     private final CryptoHelper signer;
     protected Ambiente ambiente;
     private final String appKey;
     private final String appSecret;
-    private final String endpoint;
+    private final String masterKey;
     private final String requestId;
-    private final String token;
+    private final String appClient;
 
-    public PlusNetworking(String endpoint, String token, Ambiente ambiente) {
-        this(endpoint, token, ambiente, null);
+    public PlusNetworking(String masterKey, String appClient, Ambiente ambiente) {
+        this(masterKey, appClient, ambiente, null);
     }
 
-    public PlusNetworking(String endpoint, String token, Ambiente ambiente, CertificatePinningRule[] certificatePinningRules) {
+    public PlusNetworking(String masterKey, String appClient, Ambiente ambiente, CertificatePinningRule[] certificatePinningRules) {
         int i = 1518478113 - TextUtils.indexOf("", "", 0, 0);
         int i1 = (ViewConfiguration.getMaximumDrawingCacheSize() >> 24) + 5;
         short s = (short) (-119 - TextUtils.lastIndexOf("", '0', 0));
@@ -143,8 +143,8 @@ public final class PlusNetworking {
         Object[] _o2 = new Object[1];
         decodeString(i3, i4, s1, i5, b1, _o2);
         appSecret = ((String) _o2[0]).intern();
-        this.endpoint = endpoint;
-        this.token = token;
+        this.masterKey = masterKey;
+        this.appClient = appClient;
         this.ambiente = ambiente;
         // One random id per instance. Every post from this instance reuses it in both the
         // signature and the header value.
@@ -171,7 +171,7 @@ public final class PlusNetworking {
             counterB = i8 % 128;
         }
         // A single client is built per instance and shared by all posts.
-        this.serviceProxy = clientBuilder.build();
+        this.client = clientBuilder.build();
         int i10 = counterB + 1;
         counterA = i10 % 128;
         if (i10 % 2 == 0) {
@@ -270,8 +270,9 @@ public final class PlusNetworking {
         byte b1 = (byte) (ViewConfiguration.getJumpTapTimeout() >> 16);
         Object[] _o1 = new Object[1];
         decodeString(i4, i5, s3, i6, b1, _o1);
-        // The caller's token is sent unchanged as a header value. A null token is passed on as is.
-        Request.Builder withToken = withUrl.header(((String) _o1[0]).intern(), this.token);
+        // The caller's app client is sent unchanged as a header value. A null one is passed on as
+        // is.
+        Request.Builder withAppClient = withUrl.header(((String) _o1[0]).intern(), this.appClient);
         int i7 = 1518478309 - View.resolveSizeAndState(0, 0, 0);
         int i8 = 10 - TextUtils.indexOf("", "", 0);
         short s4 = (short) (TextUtils.indexOf("", "") - 99);
@@ -289,14 +290,10 @@ public final class PlusNetworking {
         byte b3 = (byte) ((elapsedCpuTime < 0L ? -1 : elapsedCpuTime == 0L ? 0 : 1) - 1);
         Object[] _o3 = new Object[1];
         decodeString(i10, i11, s6, i12, b3, _o3);
-        Request.Builder withHeaders = withToken.header(headerName, ((String) _o3[0]).intern());
-        CryptoHelper cryptoHelper = this.signer;
-        String str4 = this.endpoint;
-        String str5 = this.requestId;
+        Request.Builder withHeaders = withAppClient.header(headerName, ((String) _o3[0]).intern());
         // The timestamp is taken once and used in both the header value and the signed string, so
         // the two always carry the same milliseconds.
         String timestamp = "" + System.currentTimeMillis();
-        String str6 = cryptoHelper.prefix;
         int i13 = View.MeasureSpec.getSize(0) + 1518478320;
         int i14 = (ViewConfiguration.getMaximumFlingVelocity() >> 16) - 1;
         short s8 = (short) (KeyEvent.getDeadChar(0, 0) + 80);
@@ -325,11 +322,11 @@ public final class PlusNetworking {
         decodeString(i19, i20, s12, i21, b7, _o6);
         // The header value is assembled from the helper's prefix, decoded fragments, the request
         // id and the timestamp, in that order.
-        String s13 = str6 + s9 + str5 + s11 + timestamp + ((String) _o6[0]).intern();
+        String headerValue = signer.prefix + s9 + requestId + s11 + timestamp + ((String) _o6[0]).intern();
         // The signature covers the prefix, request id and timestamp concatenated without
-        // separators, with the endpoint as the second argument. Neither the path nor the body is
+        // separators, with the master key as the second argument. Neither the path nor the body is
         // part of it.
-        String s14 = cryptoHelper.sign(cryptoHelper.prefix + str5 + timestamp, str4);
+        String signature = signer.sign(signer.prefix + requestId + timestamp, masterKey);
         int i22 = 1518478320 - Drawable.resolveOpacity(0, 0);
         int i23 = 2 - ExpandableListView.getPackedPositionType(0L);
         short s15 = (short) (118 - TextUtils.getTrimmedLength(""));
@@ -339,11 +336,11 @@ public final class PlusNetworking {
         decodeString(i22, i23, s15, i24, b8, _o7);
         // The signature is appended directly after the assembled value. The body is the JSON text
         // sent with the content type parsed at class load.
-        Request request = withHeaders.header(((String) _o7[0]).intern(), s13 + s14)
-                .post(RequestBody.create(service, body.toString()))
+        Request request = withHeaders.header(((String) _o7[0]).intern(), headerValue + signature)
+                .post(RequestBody.create(contentType, body.toString()))
                 .build();
         // post returns nothing, and any response or failure reaches the caller only through
         // callback.
-        serviceProxy.newCall(request).enqueue(callback);
+        client.newCall(request).enqueue(callback);
     }
 }
