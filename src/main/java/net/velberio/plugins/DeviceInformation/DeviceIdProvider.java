@@ -105,8 +105,8 @@ public class DeviceIdProvider {
                         context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         // This gate must stay in step with the one in EncryptionProvider.decryptRecovery, which
         // picks MODE_FROM_DEVICE_ID under the same condition.
-        boolean isOldOrGuarded = Build.VERSION.SDK_INT <= 28;
-        if ( isOldOrGuarded && hasReadPhoneStatePermission ) {
+        boolean isPieOrOlder = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
+        if ( isPieOrOlder && hasReadPhoneStatePermission ) {
             // The "" + prefixes below turn a null from either source into the text "null", so
             // hashCode() cannot throw NullPointerException.
             try {

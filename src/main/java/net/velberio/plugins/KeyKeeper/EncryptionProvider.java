@@ -155,7 +155,7 @@ class EncryptionProvider {
             // outside decryptDataWithKey.
             String key;
             // we are in SDK <= 28
-            if ( (Build.VERSION.SDK_INT <= 28) && hasReadPhoneStatePermission ) {
+            if ( (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) && hasReadPhoneStatePermission ) {
                 // use android id and phone id
                 Log.i(TAG, "Provo a generare la key mediante deviceId");
                 key = buildKey(MODE_FROM_DEVICE_ID);
