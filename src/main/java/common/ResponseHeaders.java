@@ -43,7 +43,7 @@ public final class ResponseHeaders {
      */
     public static void dispatch(CookieJar cookieHandler, HttpUrl url,
                                 Headers responseHeaders) {
-        // The identity check against NONE skips cookie parsing entirely.
+        // The identity check against NO_COOKIES skips cookie parsing entirely.
         if (cookieHandler == CookieJar.NO_COOKIES) return;
 
         List<Cookie> cookies = Cookie.parseAll(url, responseHeaders);
@@ -118,14 +118,14 @@ public final class ResponseHeaders {
      */
     public static int parseIntOrDefault(String value, int defaultValue) {
         try {
-            long maxValue = Long.parseLong(value);
-            if (maxValue > Integer.MAX_VALUE) {
+            long parsedValue = Long.parseLong(value);
+            if (parsedValue > Integer.MAX_VALUE) {
                 return Integer.MAX_VALUE;
             }
-            if (maxValue < 0) {
+            if (parsedValue < 0) {
                 return 0;
             }
-            return (int) maxValue;
+            return (int) parsedValue;
         } catch (NumberFormatException e) {
         }
         return defaultValue;

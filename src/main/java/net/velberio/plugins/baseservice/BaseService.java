@@ -122,10 +122,10 @@ public abstract class BaseService {
             @Override
             protected Object doInBackground(Object[] params) {
                 try {
-                    CertificatePinner certificateLookup = new CertificatePinner.Builder()
+                    CertificatePinner certificatePinner = new CertificatePinner.Builder()
                             .add(hostName, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
                             .build();
-                    new OkHttpClient.Builder().certificatePinner(certificateLookup)
+                    new OkHttpClient.Builder().certificatePinner(certificatePinner)
                             .build()
                             .newCall(new Request.Builder()
                                     .url("https://" + hostName).build())
